@@ -36,6 +36,7 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
     private NBSensor nbSensor;
     private volatile boolean inited;
     private static final double HZ = 20;
+    private double hz = HZ;
     private Handler handler;
     private static final int massage_file = 100;
     private TrainingCallback trainingCallback;
@@ -84,7 +85,8 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
             return;
         }
         inited = true;
-        // The native rate comes from hz, but the posting loop always uses the constant HZ.
+        // The native step and the posting loop both use hz.
+        this.hz = hz;
         EnhancedLocation.init(hz);
         if (useLocalGps) {
             gps = new AndroidGps();
@@ -107,8 +109,8 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
         }
 
         nbSensor.start();
-        // First tick after (long)(1000/20 + 1) = 51 ms.
-        handler.postDelayed(sensorRunnable, (long) (1000.0 / HZ + 1));
+        // First tick after (long)(1000/hz + 1) ms: 51 ms at 20 Hz.
+        handler.postDelayed(sensorRunnable, (long) (1000.0 / hz + 1));
     }
 
     public void stop() {
@@ -190,8 +192,8 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
                         nbSensor.getGeomagneticModel(), nbSensor.getGravityModel(), nbSensor.getOrientationModel(),
                         roadData, new LocationModule());
             }
-            // Reposts itself after (long)(1000/20 + 0.5) = 50 ms, which gives about 20 Hz.
-            handler.postDelayed(this, (long) (1000.0 / HZ + 0.5));
+            // Reposts itself after (long)(1000/hz + 0.5) ms: 50 ms, about 20 Hz, at 20 Hz.
+            handler.postDelayed(this, (long) (1000.0 / hz + 0.5));
         }
     };
 
