@@ -109,6 +109,8 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
         }
 
         nbSensor.start();
+        // A second start, such as startTraining while running, keeps a single tick loop.
+        handler.removeCallbacks(sensorRunnable);
         // First tick after (long)(1000/hz + 1) ms: 51 ms at 20 Hz.
         handler.postDelayed(sensorRunnable, (long) (1000.0 / hz + 1));
     }

@@ -158,6 +158,7 @@ public class NBGNSLocationDelegateTest {
     delegate.init(app);
     awaitModel();
     List<TrainingModule> modules = new ArrayList<>();
+    delegate.start();
     delegate.startTraining(modules::add);
     feed(STILL);
     delegate.updateGpsLocation(fix(31.2, 121.5, 10, 45));
