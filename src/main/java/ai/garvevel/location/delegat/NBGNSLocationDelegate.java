@@ -121,8 +121,8 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
         }
 
         nbSensor.stop();
-        // Also drops a model-path message that has not yet been delivered.
-        handler.removeCallbacksAndMessages(null);
+        // Only the tick loop is removed; a model-path message not yet delivered still sets the model.
+        handler.removeCallbacks(sensorRunnable);
     }
 
     @Override

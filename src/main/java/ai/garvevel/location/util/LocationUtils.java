@@ -3,7 +3,6 @@ package ai.garvevel.location.util;
 import ai.garvevel.location.jni.LocationModule;
 
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.location.Location;
 
 public class LocationUtils {
@@ -39,12 +38,10 @@ public class LocationUtils {
   }
 
   /**
-   * Returns the first entry of the asset manager's locale list. An empty list makes list[0] throw.
+   * Returns the app's files folder, where the bundled assets such as stopDetector.txt are copied.
    */
   public static String getAssetsFolderPath(Context context) {
-    AssetManager assets = context.getAssets();
-    String[] list = assets.getLocales();
-    String metadataPath = list[0];
+    String metadataPath = context.getFilesDir().getAbsolutePath();
     return metadataPath;
   }
 }

@@ -1,14 +1,18 @@
 package ai.garvevel.location.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import ai.garvevel.location.jni.LocationModule;
 
 import android.location.Location;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationUtilsTest {
@@ -35,5 +39,12 @@ public class LocationUtilsTest {
     assertEquals(8.25f, back.getSpeed(), 0);
     assertEquals(45.5f, back.getBearing(), 0);
     assertEquals(1700000000123L, back.getTime());
+  }
+
+  @Test
+  public void assetsFolderPathIsAFolder() {
+    String path = LocationUtils.getAssetsFolderPath(RuntimeEnvironment.getApplication());
+
+    assertTrue(path, new File(path).isDirectory());
   }
 }
