@@ -38,7 +38,7 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
     private static final double HZ = 20;
     private double hz = HZ;
     private Handler handler;
-    private static final int massage_file = 100;
+    private static final int MESSAGE_FILE = 100;
     private TrainingCallback trainingCallback;
 
     private IGps gps;
@@ -61,7 +61,7 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
             @Override
             public void handleMessage(Message msg) {
                 // Sent once by ModelLoadThread after the model file has been copied.
-                if (msg.what == massage_file) {
+                if (msg.what == MESSAGE_FILE) {
                     Bundle bundle = msg.getData();
                     String filePath = bundle.getString("filePath");
                     //回设停止检测模型
@@ -206,12 +206,12 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
      */
     public class ModelLoadThread extends Thread {
         private WeakReference<Context> contextRef;
-        private Handler massageHandler;
+        private Handler messageHandler;
 
-        public ModelLoadThread(Context context, Handler massageHandler) {
+        public ModelLoadThread(Context context, Handler messageHandler) {
             // A weak reference, so this thread does not keep the context alive.
             this.contextRef = new WeakReference<>(context);
-            this.massageHandler = massageHandler;
+            this.messageHandler = messageHandler;
         }
 
         @Override
@@ -263,8 +263,8 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
                 Bundle bundle = new Bundle();
                 bundle.putString("filePath", filePath);
                 message.setData(bundle);
-                message.what = massage_file;
-                massageHandler.sendMessage(message);
+                message.what = MESSAGE_FILE;
+                messageHandler.sendMessage(message);
             }
         }
     }
