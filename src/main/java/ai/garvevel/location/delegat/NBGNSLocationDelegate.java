@@ -226,10 +226,6 @@ public class NBGNSLocationDelegate implements INBGNSLocation, ILocationListener 
 
             InputStream in = null;
             String modelName = "stopDetector.txt";
-            File file = new File(context.getFilesDir(), modelName);
-            if (file.exists()) {
-                 file.getAbsolutePath();
-            }
 
             try {
                 in = assetManager.open(assetFilePath);

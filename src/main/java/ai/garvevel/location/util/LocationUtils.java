@@ -41,7 +41,6 @@ public class LocationUtils {
    * Returns the app's files folder, where the bundled assets such as stopDetector.txt are copied.
    */
   public static String getAssetsFolderPath(Context context) {
-    String metadataPath = context.getFilesDir().getAbsolutePath();
-    return metadataPath;
+    return context.getFilesDir().getAbsolutePath();
   }
 }
